@@ -52,7 +52,7 @@ public class ChatMenuImplV1Test {
     public void browsesMessagesAfterTheFocusedOneAcrossPages() throws IOException {
         // The second page overlaps the first by two messages, so browsing goes on after 路上注意安全.
         assertEquals(asList(SPEAK_M1, SPEAK_M2, "speak 路上注意安全,微信红包,,我发送,", "scroll forward",
-                "speak 妈妈,@所有人 周末去爬山,", "speak 好的,我发送,", "focus 好的"), selectAndRun(GROUP_CHAT, "自动朗读选中消息后的所有消息"));
+                "speak 妈妈,周末去爬山,", "speak 好的,我发送,", "focus 好的"), selectAndRun(GROUP_CHAT, "自动朗读选中消息后的所有消息"));
     }
 
     @Test
