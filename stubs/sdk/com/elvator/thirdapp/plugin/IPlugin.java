@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Stand-in for the host's plugin SDK, which can't be had here: what the host calls on a plugin.
  * The host asks isMatch on the shown window, lists the visible menu items, hands the selected one
- * to onMenuSelected and forwards gestures, keys and accessibility events while a plugin runs.
+ * to onMenuSelected and forwards gestures, keys and accessibility events to it.
  */
 public interface IPlugin {
     int getType();
