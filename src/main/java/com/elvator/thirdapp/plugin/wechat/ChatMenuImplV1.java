@@ -63,9 +63,9 @@ public class ChatMenuImplV1 implements IPlugin {
                     }
                 }
                 // A group title ends in a member count, e.g. "家人(5)". That marks a group chat and
-                // strips the title to "家人".
+                // strips the title to "家人". A chat with no title yet is not a group chat.
                 Pattern pattern = Pattern.compile("(.+)\\(\\d+\\)");
-                Matcher matcher = pattern.matcher(mFriendName);
+                Matcher matcher = pattern.matcher(mFriendName == null ? "" : mFriendName);
                 isGropChat = matcher.matches();
                 if (isGropChat) {
                     mFriendName = matcher.group(1);

@@ -50,6 +50,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
         // later, so it runs once the new screen has settled.
         if (isProccessing() && (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED
                 || eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)) {
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 200);
         }
         // Touch exploration stops automatic browsing without moving focus back to a message.
@@ -378,7 +379,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
                         } else {
                             AccessibilityNodeInfoCompat listItemNode = listViewNode.getChild(browseNewMsgIndex);
                             String speakText = getSpeakText(listItemNode);
-                            iSupport.recycleNodes(lastSpeakNode);
+                            iSupport.recycleNodes(listItemNode, lastSpeakNode);
                             lastSpeakNode = null;
                             // Passing this runnable as the callback speaks the next message only
                             // after the current one finishes. For example, after item 2 is spoken
@@ -420,6 +421,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
                         for (int i = listViewNode.getChildCount() - 1; i >= 0; i--) {
                             AccessibilityNodeInfoCompat child = listViewNode.getChild(i);
                             if (child == null || child.getChildCount() <= 0) {
+                                iSupport.recycleNodes(child);
                                 continue;
                             }
                             boolean isMySended = false;
@@ -437,6 +439,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
                             if (isMySended && (ChatFunV1.searchReceivables == curChatFun
                                     || (ChatFunV1.searchRedPackage == curChatFun && !isGropChat)
                                     || ChatFunV1.searchAMyMsg == curChatFun)) {
+                                iSupport.recycleNodes(child);
                                 continue;
                             }
 
@@ -454,6 +457,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
                                 String speakText = getSpeakText(target);
                                 iSupport.speakNow(speakText);
                             }
+                            iSupport.recycleNodes(target);
                         } else {
                             // Nothing matched on this page, so scroll toward older messages and
                             // retry after 500 ms. The first failed scroll after a successful one

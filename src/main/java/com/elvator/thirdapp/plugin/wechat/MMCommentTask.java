@@ -46,6 +46,7 @@ public class MMCommentTask extends ShortcutTask {
 				// The parent of the last matching label is clicked, not the label itself.
 				AccessibilityNodeInfoCompat performNode = nodeList.get(nodeList.size() - 1).getParent();
 				performNode.performAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
+				iSupport.recycleNodes(performNode);
 				if (snsTimeLineFun == SnsTimeLineFun.fabulous) {
 					iSupport.speakNowToEnd("恭喜你，点赞成功！");
 				} else if (snsTimeLineFun == SnsTimeLineFun.unFabulous) {
@@ -134,7 +135,7 @@ public class MMCommentTask extends ShortcutTask {
 								// The OCR-based modes are refused while dimming is enabled.
 								if (iSupport.isDimmingEnabled()) {
 									iSupport.speakNow("非常抱歉，黑屏省电模式下，暂不支持" + snsTimeLineFun.getDesc());
-									return;
+									break;
 								} else {
 									Rect infoRect = new Rect();
 									Rect commentRect = new Rect();
@@ -158,7 +159,7 @@ public class MMCommentTask extends ShortcutTask {
 									} else if (commentRect.height() / 2 >= infoRect.bottom - commentRect.bottom) {
 										iSupport.speakNow(
 												snsTimeLineFun == SnsTimeLineFun.checkComment? "当前选中朋友圈暂无评论！" : "当前选中朋友圈暂无点赞！");
-										return;
+										break;
 									} else {
 										// Likes and comments are listed below the comment button
 										Rect rect = new Rect();

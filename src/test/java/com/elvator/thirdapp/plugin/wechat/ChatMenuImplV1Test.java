@@ -5,8 +5,12 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -43,8 +47,14 @@ public class ChatMenuImplV1Test {
         assertEquals("微信会话快捷菜单: 自动朗读选中消息后的所有消息 | 自动定位到最后一条消息并朗读 | 进入红包界面 | 发起语音通话"
                 + " | 切换到按住说话 | 打开更多功能 | 搜索未拆开红包 | 搜索未确认收款 | 搜索艾特我 | 清空聊天记录 | 发送位置", menus(load(GROUP_CHAT)).get(1));
         // 张三 is a one-to-one chat in voice mode: no @-me search or voice toggle.
-        assertEquals("微信会话快捷菜单: 自动朗读选中消息后的所有消息 | 自动定位到最后一条消息并朗读 | 进入转账界面 | 进入红包界面 | 发起语音通话"
-                + " | 发起视频通话 | 切换到键盘 | 打开更多功能 | 搜索未拆开红包 | 搜索未确认收款 | 清空聊天记录 | 发送位置", menus(load(FRIEND_CHAT)).get(1));
+        String friendMenu = "微信会话快捷菜单: 自动朗读选中消息后的所有消息 | 自动定位到最后一条消息并朗读 | 进入转账界面 | 进入红包界面 | 发起语音通话"
+                + " | 发起视频通话 | 切换到键盘 | 打开更多功能 | 搜索未拆开红包 | 搜索未确认收款 | 清空聊天记录 | 发送位置";
+        assertEquals(friendMenu, menus(load(FRIEND_CHAT)).get(1));
+        // A chat whose title is not shown yet is taken as a one-to-one chat.
+        ScreenHost untitled = new ScreenHost(RuntimeEnvironment.getApplication(), new String(Files.readAllBytes(Paths.get(FRIEND_CHAT)),
+                StandardCharsets.UTF_8).replaceFirst("\\{\"className\": \"android.widget.TextView\", \"text\": \"张三\"},", ""));
+        untitled.plugins.add(new ChatMenuImplV1());
+        assertEquals(asList(friendMenu), menus(untitled));
         assertEquals(1, menus(load("src/test/resources/screens/chats.json")).size());
     }
 
