@@ -307,10 +307,8 @@ public class MMChatUITaskV1 extends ShortcutTask {
         mListViewNode = null;
         AccessibilityNodeInfoCompat listView = null;
         if (WechatUtilV1.isInChatUI(iSupport)) {
-            if (WechatUtilV1.isInChatUI(iSupport)) {
-                String cmdNodeJson = "{\"childCount\":-1,\"className\":\"android.widget.ListView\",\"index\":3,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
-                listView = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmdNodeJson, true);
-            }
+            String cmdNodeJson = "{\"childCount\":-1,\"className\":\"android.widget.ListView\",\"index\":3,\"matcheWithEquals\":false,\"msTimeout\":0,\"needTryScroll\":false}";
+            listView = iSupport.getAccessibilityNodeInfoCompatByCmdNode(cmdNodeJson, true);
         }
         return listView;
     }
