@@ -258,9 +258,9 @@ public class MMChatUITaskV1 extends ShortcutTask {
             case toLastMsg:
             case searchRedPackage:
             case searchReceivables: {
-                // Here isScrollEnd means "keep scrolling forward". It stays true until a forward
-                // scroll fails, so the first runs move to the bottom of the chat.
-                isScrollEnd = true;
+                // isScrollingToEnd stays true until a forward scroll fails, so the first runs move
+                // to the bottom of the chat.
+                isScrollingToEnd = true;
                 mListViewNode = getListViewNode();
                 if (mListViewNode != null) {
                     mHandler.postDelayed(mBrowseMsgRunnable, 20);
@@ -388,10 +388,10 @@ public class MMChatUITaskV1 extends ShortcutTask {
                     }
                     break;
                 case toLastMsg: {
-                    if (isScrollEnd) {
+                    if (isScrollingToEnd) {
                         // The list scrolls forward every 200 ms until the scroll fails, and only
                         // then is the last visible item spoken and focused.
-                        isScrollEnd = listViewNode.performAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
+                        isScrollingToEnd = listViewNode.performAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                         mHandler.postDelayed(this, 200);
                     } else {
                         if (listViewNode.getChildCount() == 0) {
@@ -409,8 +409,8 @@ public class MMChatUITaskV1 extends ShortcutTask {
                 case searchRedPackage:
                 case searchReceivables:
                 case searchAMyMsg: {
-                    if (isScrollEnd) {
-                        isScrollEnd = listViewNode.performAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
+                    if (isScrollingToEnd) {
+                        isScrollingToEnd = listViewNode.performAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                         mHandler.postDelayed(this, 200);
                     } else {
                         AccessibilityNodeInfoCompat target = null;
@@ -600,7 +600,7 @@ public class MMChatUITaskV1 extends ShortcutTask {
         }
     }
 
-    private boolean isScrollEnd;
+    private boolean isScrollingToEnd;
 
     /**
      * Accepts only Linear, Frame or Relative layouts that have children. For red packets and
