@@ -156,9 +156,7 @@ public class ChatMenuImplV1 implements IPlugin {
     }
 
     private ChatFunV1 getChatFun(MenuItem menuItem) {
-        int id = menuItem.getId();
-        ChatFunV1[] chatFuns = ChatFunV1.values();
-        return chatFuns[id];
+        return ChatFunV1.values()[menuItem.getId()];
     }
 
     @Override
